@@ -1,0 +1,18 @@
+package speed.vpnprivateinternet;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+public class SplashActivity extends android.support.v7.a.f {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+{
+    super.onCreate(savedInstanceState);
+    Log.e("SplashActivity", "on Create");
+
+startActivity(new Intent(SplashActivity.this, FreeVPN.class));
+    finish();
+}
+}
