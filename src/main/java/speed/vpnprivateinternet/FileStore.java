@@ -37,7 +37,7 @@ public class FileStore {
             FileInputStream fis = context.openFileInput(filename);
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
-            result = a.a.a.a.o.e.a(buffer, "UTF-8");
+            result = cz.msebera.android.httpclient.util.EncodingUtils.getString(buffer, "UTF-8");
             fis.close();
         }catch (Exception e){
             e.printStackTrace();

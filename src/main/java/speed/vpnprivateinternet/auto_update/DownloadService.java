@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import speed.vpnprivateinternet.R;
 
 public class DownloadService extends IntentService {
 
-    private ab.d builder;
+    private NotificationCompat.Builder builder;
     private NotificationManager notificationManager;
 
     public DownloadService() {
@@ -34,13 +34,13 @@ public class DownloadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        builder = new ab.d(this);
+        builder = new NotificationCompat.Builder(this);
 
         String appName = getString(getApplicationInfo().labelRes);
         int icon = getApplicationInfo().icon;
 
-        builder.a(appName)
-                .a(icon);
+        builder.setContentTitle(appName)
+                .setSmallIcon(icon);
 
         String url = intent.getStringExtra("url");
 
@@ -115,8 +115,8 @@ public class DownloadService extends IntentService {
 
     private void showProgress(int progress) {
         String content = getString(R.string.android_auto_update_download_progress, progress);
-        builder.b(content)
-                .a(100, progress, false);
+        builder.setContentText(content)
+                .setProgress(100, progress, false);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
@@ -124,8 +124,8 @@ public class DownloadService extends IntentService {
                 new Intent(),
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.a(pendingIntent);
-        notificationManager.notify(0, builder.a());
+        builder.setContentIntent(pendingIntent);
+        notificationManager.notify(0, builder.build());
     }
 
     private boolean hasSameSignature(File file) {

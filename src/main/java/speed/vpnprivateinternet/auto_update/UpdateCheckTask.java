@@ -7,7 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -96,13 +96,13 @@ class UpdateCheckTask extends AsyncTask<Void, Void, String> {
 
         int smallIcon = context.getApplicationInfo().icon;
 
-        Notification notification = new ab.d(context)
-                .c(context.getString(R.string.android_auto_update_notify_ticker))
-                .a(context.getString(R.string.android_auto_update_notify_content))
-                .b(message)
-                .a(smallIcon)
-                .a(pendingIntent)
-                .a();
+        Notification notification = new NotificationCompat.Builder(context)
+                .setTicker(context.getString(R.string.android_auto_update_notify_ticker))
+                .setContentTitle(context.getString(R.string.android_auto_update_notify_content))
+                .setContentText(message)
+                .setSmallIcon(smallIcon)
+                .setContentIntent(pendingIntent)
+                .build();
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 

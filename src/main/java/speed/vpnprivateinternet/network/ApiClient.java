@@ -1,19 +1,19 @@
 package speed.vpnprivateinternet.network;
 
-import com.a.a.a.a_2;
-import com.a.a.a.c;
-import com.a.a.a.l;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Random;
 
 public class ApiClient {
-    private static a_2 client = createClient();
+    private static AsyncHttpClient client = createClient();
     public static String version = "undefined";
 
-    private static a_2 createClient() {
-        a_2 client = new a_2(true, 443, 443);
-        client.a(15000);
-        client.a(0, 0);
+    private static AsyncHttpClient createClient() {
+        AsyncHttpClient client = new AsyncHttpClient(true, 443, 443);
+        client.setTimeout(15000);
+        client.setMaxRetriesAndTimeout(0, 0);
         return client;
     }
 
@@ -22,16 +22,16 @@ public class ApiClient {
     }
 
     public static void setVersion(String ver) {
-        client.a("ver", ver);
+        client.addHeader("ver", ver);
     }
 
     // With firstConnection set, the request goes to both hosts; the handler sorts out the two answers.
-    public static void sendRequest(String url, l params, Boolean firstConnection, c handler) {
+    public static void sendRequest(String url, RequestParams params, Boolean firstConnection, ResponseHandlerInterface handler) {
         if (firstConnection) {
-            params.a("nonce", randomNonce());
-            client.a(buildUrl("https://adworker.backend.example/", url), params, handler);
+            params.put("nonce", randomNonce());
+            client.post(buildUrl("https://adworker.backend.example/", url), params, handler);
         }
-        client.a(buildUrl("https://ad.backend.example/", url), params, handler);
+        client.post(buildUrl("https://ad.backend.example/", url), params, handler);
     }
 
     private static int randomNonce() {

@@ -1,6 +1,6 @@
 package speed.vpnprivateinternet.network;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -14,8 +14,8 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.f;
-import com.a.a.a.l;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.util.HashMap;
@@ -99,9 +99,9 @@ public class PanelManager {
 
     private void showTip(String msg){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-        builder.b(msg);
-        builder.a(false);
-        builder.a(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // User clicked OK button
@@ -109,7 +109,7 @@ public class PanelManager {
         });
 
         if (!activity.isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -119,21 +119,21 @@ public class PanelManager {
 
     private void showRatingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-        builder.b(R.string.five_stars_tips);
-        builder.a(false);
-        builder.a(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.five_stars_tips);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // User clicked OK button
                 openStore();
 
-                l params = new l();
-                params.a("uuid", DeviceId.getUuid());
+                RequestParams params = new RequestParams();
+                params.put("uuid", DeviceId.getUuid());
 
-                ApiClient.sendRequest("comment", params, false, new f() {});
+                ApiClient.sendRequest("comment", params, false, new JsonHttpResponseHandler() {});
             }
         });
-        builder.b(R.string.five_stars_tips_later, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.five_stars_tips_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
@@ -141,7 +141,7 @@ public class PanelManager {
         });
 
         if (!activity.isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -150,13 +150,13 @@ public class PanelManager {
     }
 
     public void fetchPanelInfo(boolean isLogIn) {
-        l params = new l();
-        params.a("uuid", DeviceId.getUuid());
-        params.a("language", currentLocale());
-        params.a("locate", Locale.getDefault().getCountry());
-        params.a("is_login", isLogIn);
+        RequestParams params = new RequestParams();
+        params.put("uuid", DeviceId.getUuid());
+        params.put("language", currentLocale());
+        params.put("locate", Locale.getDefault().getCountry());
+        params.put("is_login", isLogIn);
 
-        ApiClient.sendRequest("panel", params, false, new f() {
+        ApiClient.sendRequest("panel", params, false, new JsonHttpResponseHandler() {
             // Reports the failure and falls back to the last stored panel info.
             private void reportFailure(int statusCode, Throwable error) {
                 FirebaseCrash.log("PanelInfo code:" + statusCode);
@@ -165,7 +165,7 @@ public class PanelManager {
                 String response = FileStore.getInstance().readFile("PanelInfo");
                 if (response != "") {
                     try {
-                        a_(200, null, new JSONObject(response));
+                        onSuccess(200, null, new JSONObject(response));
                     } catch (Exception e) {
 
                     }
@@ -173,17 +173,17 @@ public class PanelManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject json) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
                 reportFailure(statusCode, throwable);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                 reportFailure(statusCode, throwable);
             }
 
             @Override
-            public void a_(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("PanelInfo", Integer.toString(statusCode));
                 Log.e("PanelInfo", response.toString());
 

@@ -1,14 +1,14 @@
 package speed.vpnprivateinternet.network;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.f;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 
 // Handles the answers to a request sent to two hosts: the first success is passed on,
 // a failure only once both requests have failed.
-public class ResponseHandler extends f {
+public class ResponseHandler extends JsonHttpResponseHandler {
     private boolean finished = false;
     private boolean failedOnce = false;
 
@@ -21,24 +21,24 @@ public class ResponseHandler extends f {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable e, JSONObject response) {
+    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
         handleError(statusCode, e);
     }
 
     @Override
-    public void a_(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         if (!finished) {
-            onSuccess(statusCode, headers, response);
+            onFirstSuccess(statusCode, headers, response);
             finished = true;
         }
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String response, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
         handleError(statusCode, e);
     }
 
-    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+    public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
     }
 
     public void onFailure(int statusCode, Throwable e) {

@@ -1,12 +1,12 @@
 package speed.vpnprivateinternet.network;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
+import com.loopj.android.http.RequestParams;
 import com.google.firebase.crash.FirebaseCrash;
 
 import org.json.JSONArray;
@@ -38,14 +38,14 @@ public class VpnConnector {
     }
 
     public void connect() {
-        l params = new l();
-        params.a("uuid", DeviceId.getUuid());
+        RequestParams params = new RequestParams();
+        params.put("uuid", DeviceId.getUuid());
         if (vpnId > 0)
-            params.a("vpn_id", vpnId);
+            params.put("vpn_id", vpnId);
 
         ApiClient.sendRequest("connect", params, true, new ResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("HttpsConnect", Integer.toString(statusCode));
                 Log.e("HttpsConnect", response.toString());
 
