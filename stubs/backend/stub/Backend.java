@@ -251,7 +251,7 @@ public class Backend {
         return reply;
     }
 
-    private static int checksum(byte[] data, int offset, int length) {
+    public static int checksum(byte[] data, int offset, int length) {
         return checksum(data, offset, length, -1);
     }
 

@@ -39,6 +39,12 @@ public abstract class BackendTest {
         }
     }
 
+    protected static FreeVPN startWithPanel() throws InterruptedException {
+        final FreeVPN vpn = StartTest.start();
+        idleUntil(() -> flagOf(vpn) == R.drawable.japan_flag);
+        return vpn;
+    }
+
     // The user accepts the system's VPN dialog that requestVpnPermission opened.
     protected static void acceptVpnDialog(FreeVPN vpn) {
         Intent request = shadowOf(vpn).getNextStartedActivityForResult().intent;

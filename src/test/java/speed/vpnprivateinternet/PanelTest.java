@@ -37,12 +37,6 @@ public class PanelTest extends BackendTest {
         return null;
     }
 
-    private static FreeVPN startWithPanel() throws InterruptedException {
-        final FreeVPN vpn = StartTest.start();
-        idleUntil(() -> flagOf(vpn) == R.drawable.japan_flag);
-        return vpn;
-    }
-
     @Test
     public void panelShowsFirstServerStoresAnswerAndTips() throws Exception {
         startWithPanel();
