@@ -2,6 +2,7 @@ package speed.vpnprivateinternet.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -64,6 +65,7 @@ public class ConnectTest extends BackendTest {
     public void pingThroughTunnelThenDisconnect() throws Exception {
         FreeVPN vpn = startWithPanel();
         Intent started = connect(vpn);
+        assertTrue("a VPN server of the panel's first server", started.getIntExtra("port", 0) < 5903);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("one service start for two answers", shadowOf(vpn).peekNextStartedService());
