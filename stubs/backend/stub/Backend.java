@@ -85,7 +85,7 @@ public class Backend {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 
-        for (int i = 0; i < Integer.parseInt(data.getProperty("servers")); i++) {
+        for (int i = 0; i < serverCount(); i++) {
             for (String[] server : vpnServers(i)) {
                 DatagramSocket socket = new DatagramSocket(new InetSocketAddress(server[0], Integer.parseInt(server[1])));
                 vpnSockets.add(socket);
@@ -98,6 +98,10 @@ public class Backend {
         https.stop(0);
         http.stop(0);
         vpnSockets.forEach(DatagramSocket::close);
+    }
+
+    private int serverCount() {
+        return Integer.parseInt(data.getProperty("servers"));
     }
 
     // address, port, prob of each VPN server of the server at that index
@@ -142,7 +146,7 @@ public class Backend {
 
     private String panel(String uuid) {
         StringBuilder list = new StringBuilder();
-        for (int i = 0; i < Integer.parseInt(data.getProperty("servers")); i++) {
+        for (int i = 0; i < serverCount(); i++) {
             list.append(i == 0 ? "" : ",").append("{\"id\":").append(i)
                     .append(",\"vpn_id\":").append(data.getProperty("server." + i + ".vpn_id"))
                     .append(",\"name\":").append(quote(data.getProperty("server." + i + ".name")))
@@ -157,7 +161,7 @@ public class Backend {
 
     private String connect(String uuid, String vpnId, String nonce) {
         int index = -1;
-        for (int i = 0; i < Integer.parseInt(data.getProperty("servers")); i++) {
+        for (int i = 0; i < serverCount(); i++) {
             if (vpnId == null ? i == 0 : vpnId.equals(data.getProperty("server." + i + ".vpn_id"))) {
                 index = i;
             }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,10 +79,8 @@ public class UpdateTest extends BackendTest {
         backend.data.setProperty("update_checker", "true");
         backend.data.setProperty("update.versionCode", "1");
         FreeVPN vpn = startWithPanel();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        long checked = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > checked);
         assertTrue(shadowOf(notifications(vpn)).getAllNotifications().isEmpty());
     }
 }

@@ -49,9 +49,7 @@ public class ConnectTest extends BackendTest {
 
     // An IPv4 ICMP echo request from 10.8.0.2 to 10.8.0.1.
     private static byte[] ping() {
-        byte[] packet = new byte[28];
-        byte[] header = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, 10, 8, 0, 2, 10, 8, 0, 1, 8, 0, 0, 0, 0, 7, 0, 1};
-        System.arraycopy(header, 0, packet, 0, 28);
+        byte[] packet = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, 10, 8, 0, 2, 10, 8, 0, 1, 8, 0, 0, 0, 0, 7, 0, 1};
         int ip = Backend.checksum(packet, 0, 20);
         packet[10] = (byte) (ip >> 8);
         packet[11] = (byte) ip;
