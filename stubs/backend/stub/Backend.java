@@ -36,6 +36,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -147,7 +148,7 @@ public class Backend {
     private String panel(String uuid) {
         StringBuilder list = new StringBuilder();
         for (int i = 0; i < serverCount(); i++) {
-            list.append(i == 0 ? "" : ",").append("{\"id\":").append(i)
+            list.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1)
                     .append(",\"vpn_id\":").append(data.getProperty("server." + i + ".vpn_id"))
                     .append(",\"name\":").append(quote(data.getProperty("server." + i + ".name")))
                     .append(",\"icon_name\":").append(quote(data.getProperty("server." + i + ".icon_name"))).append("}");
@@ -195,7 +196,17 @@ public class Backend {
                     + ",\"updateMessage\":" + quote(data.getProperty("update.message")) + "}";
             send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
         } else if (exchange.getRequestURI().getPath().equals("/" + file)) {
-            send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(new File(dir, file).toPath()));
+            byte[] body = Files.readAllBytes(new File(dir, file).toPath());
+            // like a web server with compression on: gzip when the request accepts it
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+                    out.write(body);
+                }
+                body = gzipped.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            send(exchange, 200, "application/vnd.android.package-archive", body);
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }

@@ -2,8 +2,10 @@ package speed.vpnprivateinternet;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class FileStore {
 
@@ -28,21 +30,34 @@ public class FileStore {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(fos);
         }
     }
 
     public String readFile(String filename){
         String result = "";
+        FileInputStream fis = null;
         try{
-            FileInputStream fis = context.openFileInput(filename);
+            fis = context.openFileInput(filename);
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             result = cz.msebera.android.httpclient.util.EncodingUtils.getString(buffer, "UTF-8");
             fis.close();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            close(fis);
         }
         return result;
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+            // nop
+        }
     }
 
 }

@@ -55,7 +55,7 @@ public class DownloadService extends IntentService {
             conn.setReadTimeout(10000);
             conn.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
 
             long contentLength = conn.getContentLength();
@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
                 totalLength += bufferLength;
                 fileOutputStream.write(data, 0, bufferLength);
 
-                int progress = (int) (totalLength * 100 / contentLength);
+                int progress = contentLength > 0 ? (int) (totalLength * 100 / contentLength) : 0;
 
                 if (progress != prevProgress) {
                     showProgress(progress);
@@ -93,7 +93,8 @@ public class DownloadService extends IntentService {
             notificationManager.cancel(0);
 
         } catch (Exception e) {
-            Log.e("DownloadService", "download apk file error");
+            Log.e("DownloadService", "download apk file error", e);
+            notificationManager.cancel(0);
         } finally {
             if (fileOutputStream != null) {
                 try {

@@ -213,7 +213,7 @@ public class PanelManager {
                             Integer vpnId = line.getInt("vpn_id");
                             String name = line.getString("name");
                             String iconName = line.getString("icon_name");
-                            vpnList.put(id, new VpnItem(id, vpnId, name, iconName));
+                            vpnList.put(i, new VpnItem(id, vpnId, name, iconName));
                         }
                         if (vpnList.size() > 0) {
                             ((FreeVPN) activity).setLocationImage(vpnList.get(0).getFlagResId());

@@ -47,7 +47,7 @@ public class VpnConnector {
             @Override
             public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("HttpsConnect", Integer.toString(statusCode));
-                Log.e("HttpsConnect", response.toString());
+                Log.e("HttpsConnect", "succ: " + response.optBoolean("succ"));
 
                 try {
                     if (response.getBoolean("succ")) {

@@ -1,6 +1,7 @@
 package speed.vpnprivateinternet.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import speed.vpnprivateinternet.BackendTest;
@@ -64,6 +66,9 @@ public class ConnectTest extends BackendTest {
         FreeVPN vpn = startWithPanel();
         Intent started = connect(vpn);
         assertTrue("a VPN server of the panel's first server", started.getIntExtra("port", 0) < 5903);
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse("tunnel key in the log", log.msg.replace("\\/", "/").contains(started.getStringExtra("key")));
+        }
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("one service start for two answers", shadowOf(vpn).peekNextStartedService());
