@@ -2,10 +2,10 @@ package speed.vpnprivateinternet;
 
 import android.content.Context;
 
-import java.io.Closeable;
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 public class FileStore {
 
@@ -31,7 +31,7 @@ public class FileStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            close(fos);
+            AsyncHttpClient.silentCloseOutputStream(fos);
         }
     }
 
@@ -47,17 +47,9 @@ public class FileStore {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            close(fis);
+            AsyncHttpClient.silentCloseInputStream(fis);
         }
         return result;
-    }
-
-    private static void close(Closeable stream) {
-        try {
-            if (stream != null) stream.close();
-        } catch (IOException e) {
-            // nop
-        }
     }
 
 }
