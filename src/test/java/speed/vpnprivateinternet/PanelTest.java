@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import speed.vpnprivateinternet.network.PanelManager;
 
-// Jobs 2 (panel), 3 (server list), 6 (rating) and 8 (drawer), from the app's start.
+// The panel, the server list, the rating dialog and the drawer, from the app's start.
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest extends BackendTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 
 import speed.vpnprivateinternet.device.DeviceId;
 
-// Job 1: the launcher opens the main screen; job 9: one uuid across starts.
+// The launcher opens the main screen; the device keeps one uuid across starts.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import speed.vpnprivateinternet.BackendTest;
 import speed.vpnprivateinternet.FreeVPN;
 
-// Job 7: from the panel's update_checker to the notification, the download and the install decision.
+// The update: from the panel's update_checker to the notification, the download and the install decision.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends BackendTest {
 

@@ -32,7 +32,7 @@ import speed.vpnprivateinternet.FreeVPN;
 import speed.vpnprivateinternet.R;
 import stub.Backend;
 
-// Jobs 4 (connect) and 5 (disconnect), and the connect's error paths.
+// Connect and disconnect, and the connect's error paths.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowVpnBuilder.ShadowVpn.class})
 public class ConnectTest extends BackendTest {
