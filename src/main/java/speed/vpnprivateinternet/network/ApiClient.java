@@ -35,7 +35,6 @@ public class ApiClient {
     }
 
     private static int randomNonce() {
-        Random rng = new Random();
-        return rng.nextInt(10240);
+        return new Random().nextInt(10240);
     }
 }
