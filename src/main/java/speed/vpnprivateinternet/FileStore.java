@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 
+import cz.msebera.android.httpclient.util.EncodingUtils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -42,7 +44,7 @@ public class FileStore {
             fis = context.openFileInput(filename);
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
-            result = cz.msebera.android.httpclient.util.EncodingUtils.getString(buffer, "UTF-8");
+            result = EncodingUtils.getString(buffer, "UTF-8");
             fis.close();
         }catch (Exception e){
             e.printStackTrace();
