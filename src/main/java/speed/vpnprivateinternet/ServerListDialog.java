@@ -62,7 +62,7 @@ public class ServerListDialog extends DialogFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         dismiss();
-        FreeVPN activity = ((FreeVPN) getActivity());
+        FreeVPN activity = (FreeVPN) getActivity();
         activity.setLocationImage(icons[pos]);
 
         VpnConnector.getInstance().setVpnId(ids[pos]);

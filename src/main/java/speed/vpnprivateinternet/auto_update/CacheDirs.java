@@ -1,5 +1,6 @@
 package speed.vpnprivateinternet.auto_update;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -51,8 +52,8 @@ final class CacheDirs {
     }
 
     private static boolean hasStoragePermission(final Context context) {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
 }
