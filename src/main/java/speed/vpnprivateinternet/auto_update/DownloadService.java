@@ -90,12 +90,11 @@ public class DownloadService extends IntentService {
             } else {
                 Log.e("DownloadService", "apk file signature does not match");
             }
-            notificationManager.cancel(0);
 
         } catch (Exception e) {
             Log.e("DownloadService", "download apk file error", e);
-            notificationManager.cancel(0);
         } finally {
+            notificationManager.cancel(0);
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
