@@ -285,7 +285,7 @@ public class Backend {
         return (int) ~sum & 0xffff;
     }
 
-    private static void putChecksum(byte[] data, int at, int checksum) {
+    public static void putChecksum(byte[] data, int at, int checksum) {
         data[at] = (byte) (checksum >> 8);
         data[at + 1] = (byte) checksum;
     }

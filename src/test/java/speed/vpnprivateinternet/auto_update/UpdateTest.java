@@ -33,7 +33,7 @@ public class UpdateTest extends BackendTest {
         return (NotificationManager) vpn.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // Taps the update notification and runs the download it starts; the downloaded file.
+    // Taps the update notification, runs the download it starts and checks the saved file.
     private FreeVPN tapAndDownload() throws Exception {
         backend.data.setProperty("update_checker", "true");
         FreeVPN vpn = startWithPanel();

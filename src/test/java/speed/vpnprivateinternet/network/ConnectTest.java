@@ -52,12 +52,8 @@ public class ConnectTest extends BackendTest {
     // An IPv4 ICMP echo request from 10.8.0.2 to 10.8.0.1.
     private static byte[] ping() {
         byte[] packet = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, 10, 8, 0, 2, 10, 8, 0, 1, 8, 0, 0, 0, 0, 7, 0, 1};
-        int ip = Backend.checksum(packet, 0, 20);
-        packet[10] = (byte) (ip >> 8);
-        packet[11] = (byte) ip;
-        int icmp = Backend.checksum(packet, 20, 8);
-        packet[22] = (byte) (icmp >> 8);
-        packet[23] = (byte) icmp;
+        Backend.putChecksum(packet, 10, Backend.checksum(packet, 0, 20));
+        Backend.putChecksum(packet, 22, Backend.checksum(packet, 20, 8));
         return packet;
     }
 
